@@ -44,6 +44,9 @@ class X5UtilTest {
     @Test
     fun providerKeepsAppContextAndX5CannotLoadWithoutCore() {
         assertSame(RuntimeEnvironment.getApplication() as Application, StaticX5ContentProvider.x5context)
+        val registered = StaticX5ContentProvider.x5context.packageManager
+            .resolveContentProvider("com.syrarix.x5.StaticX5ContentProvider", 0)
+        assertEquals(StaticX5ContentProvider::class.java.name, registered?.name)
         assertFalse(X5Util.canLoadX5())
     }
 
