@@ -107,17 +107,19 @@ object X5Util {
 
             val mgr = StaticX5ContentProvider.x5context.resources.assets
             val ins = mgr.open(this.coreName!!)
-            Log.d(TAG, "开始读取内核文件")
-            val fOut: FileOutputStream
-            fOut = FileOutputStream(x5File)
-            Log.d(TAG, "开始拷贝内核文件")
-            val buffer = ByteArray(1024)
-            var count = 0
-            while ((ins.read(buffer).also { count = it }) > 0) {
-                fOut.write(buffer, 0, count)
+            ins.use {
+                Log.d(TAG, "开始读取内核文件")
+                val fOut: FileOutputStream
+                fOut = FileOutputStream(x5File)
+                Log.d(TAG, "开始拷贝内核文件")
+                val buffer = ByteArray(1024)
+                var count = 0
+                fOut.use {
+                    while ((ins.read(buffer).also { count = it }) > 0) {
+                        fOut.write(buffer, 0, count)
+                    }
+                }
             }
-            fOut.close()
-            ins.close()
             Log.d(TAG, "拷贝内核文件完成")
             true
         } catch (e: Exception) {
