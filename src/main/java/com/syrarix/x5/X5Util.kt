@@ -109,8 +109,7 @@ object X5Util {
             val ins = mgr.open(this.coreName!!)
             ins.use {
                 Log.d(TAG, "开始读取内核文件")
-                val fOut: FileOutputStream
-                fOut = FileOutputStream(x5File)
+                val fOut = FileOutputStream(x5File)
                 Log.d(TAG, "开始拷贝内核文件")
                 val buffer = ByteArray(1024)
                 var count = 0
